@@ -224,7 +224,7 @@ public class LocalStringPropertySet extends LocalAbstractPropertySet<String,Stri
         @SuppressWarnings("unchecked")
         PropertySet<String>[] subChain = Arrays.copyOf(shadows, shadows.length);
         for (int i=0; i<subChain.length; ++i) {
-            subChain[i] = new StringSubSet(shadows[i], key, separator);
+            subChain[i] = shadows[i]==null ? null : new StringSubSet(shadows[i], key, separator);
         }        
         return new LocalStringPropertySet(executorService, converter, context, separator, classLoader, lock, subChain);
     }
