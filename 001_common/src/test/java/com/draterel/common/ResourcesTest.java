@@ -26,6 +26,10 @@ public class ResourcesTest {
 		private static final long serialVersionUID = 1L;
 	}
 
+	public static class User {
+		public String name = "Bob";
+	}
+
 	private final ClassResourceLoader loader = new ClassResourceLoader(getClass().getClassLoader()::getResourceAsStream, Page.class);
 
 	@Test
@@ -65,6 +69,20 @@ public class ResourcesTest {
 		} catch (ScriptException e) {
 			assertEquals("Script resource not found: missing", e.getMessage());
 		}
+	}
+
+	@Test
+	public void binderSeesMergedBindingsAndFeedsTheTemplate() throws Exception {
+		ScriptProcessor processor = new ScriptProcessor(loader, null);
+		assertEquals("WELCOME, Ann!", processor.eval("welcome", Collections.<String, Object>singletonMap("name", "Ann"), null));
+	}
+
+	@Test
+	public void dottedTokensRunAsJava() throws Exception {
+		TokenExpanderScriptEngine engine = new TokenExpanderScriptEngine();
+		engine.put("user", new User());
+		engine.put("name", "Ann");
+		assertEquals("Bob and Ann (3)", engine.eval("${user.name} and ${name} (${name.length()})"));
 	}
 
 	@Test
