@@ -155,23 +155,23 @@ public class JavaExtractorFactory implements ExtractorFactory {
 			if ("*".equals(bo.op)) {
 				// Operands are built with zero cost and no collector. Only this node carries
 				// initialCost and costUnit.
-				Extractor<T, Number, C> leftExtractor = createExtractor(0, null, bo.lhs, parameterNames, parameterTypes, valueType, contextType, classLoader, null, null);
-				Extractor<T, Number, C> rightExtractor = createExtractor(0, null, bo.rhs, parameterNames, parameterTypes, valueType, contextType, classLoader, null, null);
+				Extractor<T, Number, C> leftExtractor = createExtractor(0, null, bo.lhs, parameterNames, parameterTypes, Number.class, contextType, classLoader, null, null);
+				Extractor<T, Number, C> rightExtractor = createExtractor(0, null, bo.rhs, parameterNames, parameterTypes, Number.class, contextType, classLoader, null, null);
 				return (Extractor<T, V, C>) new Multiply<>(initialCost, costUnit, leftExtractor, rightExtractor);
 			}
 			if ("/".equals(bo.op)) {
-				Extractor<T, Number, C> leftExtractor = createExtractor(0, null, bo.lhs, parameterNames, parameterTypes, valueType, contextType, classLoader, null, null);
-				Extractor<T, Number, C> rightExtractor = createExtractor(0, null, bo.rhs, parameterNames, parameterTypes, valueType, contextType, classLoader, null, null);
+				Extractor<T, Number, C> leftExtractor = createExtractor(0, null, bo.lhs, parameterNames, parameterTypes, Number.class, contextType, classLoader, null, null);
+				Extractor<T, Number, C> rightExtractor = createExtractor(0, null, bo.rhs, parameterNames, parameterTypes, Number.class, contextType, classLoader, null, null);
 				return (Extractor<T, V, C>) new Divide<>(initialCost, costUnit, leftExtractor, rightExtractor);
 			}
 			if ("-".equals(bo.op)) {
-				Extractor<T, Number, C> leftExtractor = createExtractor(0, null, bo.lhs, parameterNames, parameterTypes, valueType, contextType, classLoader, null, null);
-				Extractor<T, Number, C> rightExtractor = createExtractor(0, null, bo.rhs, parameterNames, parameterTypes, valueType, contextType, classLoader, null, null);
+				Extractor<T, Number, C> leftExtractor = createExtractor(0, null, bo.lhs, parameterNames, parameterTypes, Number.class, contextType, classLoader, null, null);
+				Extractor<T, Number, C> rightExtractor = createExtractor(0, null, bo.rhs, parameterNames, parameterTypes, Number.class, contextType, classLoader, null, null);
 				return (Extractor<T, V, C>) new Subtract<>(initialCost, costUnit, leftExtractor, rightExtractor);
 			}
 			if ("+".equals(bo.op)) {
-				Extractor<T, Object, C> leftExtractor = createExtractor(0, null, bo.lhs, parameterNames, parameterTypes, valueType, contextType, classLoader, null, null);
-				Extractor<T, Object, C> rightExtractor = createExtractor(0, null, bo.rhs, parameterNames, parameterTypes, valueType, contextType, classLoader, null, null);
+				Extractor<T, Object, C> leftExtractor = createExtractor(0, null, bo.lhs, parameterNames, parameterTypes, Object.class, contextType, classLoader, null, null);
+				Extractor<T, Object, C> rightExtractor = createExtractor(0, null, bo.rhs, parameterNames, parameterTypes, Object.class, contextType, classLoader, null, null);
 				return (Extractor<T, V, C>) new Add<>(initialCost, costUnit, leftExtractor, rightExtractor);
 			}
 			if (LOGICAL_OR.equals(bo.op)) {
