@@ -181,13 +181,13 @@ public class JavaExtractorFactory implements ExtractorFactory {
 				Collection<Predicate<T,C>> ret = Or.class.equals(collectorType) ? collector : new ArrayList<>();
 				createExtractor(0, null, bo.lhs, parameterNames, parameterTypes, valueType, contextType, classLoader, ret, Or.class);
 				createExtractor(0, null, bo.rhs, parameterNames, parameterTypes, valueType, contextType, classLoader, ret, Or.class);
-				return (Extractor<T, V, C>) new Or<>(initialCost, costUnit, ret);
+				return compose(new Or<>(initialCost, costUnit, ret), ret==collector ? null : collector);
 			}
 			if (LOGICAL_AND.equals(bo.op)) {
 				Collection<Predicate<T,C>> ret = And.class.equals(collectorType) ? collector : new ArrayList<>();
 				createExtractor(0, null, bo.lhs, parameterNames, parameterTypes, valueType, contextType, classLoader, ret, And.class);
 				createExtractor(0, null, bo.rhs, parameterNames, parameterTypes, valueType, contextType, classLoader, ret, And.class);
-				return (Extractor<T, V, C>) new And<>(initialCost, costUnit, ret);
+				return compose(new And<>(initialCost, costUnit, ret), ret==collector ? null : collector);
 			}
 			if ("<".equals(bo.op)) {
 				// Ordering comparisons build their operands as Number. Equality builds them as
@@ -247,14 +247,14 @@ public class JavaExtractorFactory implements ExtractorFactory {
 				for (Java.Rvalue arg : mi.arguments) {
 					createExtractor(0, null, arg, parameterNames, parameterTypes, valueType, contextType, classLoader, ret, CommutativeOr.class);
 				}
-				return (Extractor<T, V, C>) new CommutativeOr<>(initialCost, costUnit, ret);
+				return compose(new CommutativeOr<>(initialCost, costUnit, ret), ret==collector ? null : collector);
 			}
 			if (COMMUTATIVE_AND_MACRO.equals(mi.methodName)) {
 				Collection<Predicate<T,C>> ret = CommutativeAnd.class.equals(collectorType) ? collector : new ArrayList<>();
 				for (Java.Rvalue arg : mi.arguments) {
 					createExtractor(0, null, arg, parameterNames, parameterTypes, valueType, contextType, classLoader, ret, CommutativeAnd.class);
 				}
-				return (Extractor<T, V, C>) new CommutativeAnd<>(initialCost, costUnit, ret);
+				return compose(new CommutativeAnd<>(initialCost, costUnit, ret), ret==collector ? null : collector);
 			}
 			// COST(first, expr) sets the cost of expr. A TimeUnit name as first gives that unit
 			// with cost 0: COST(MILLISECONDS, x > 1). Otherwise first is evaluated as a constant
