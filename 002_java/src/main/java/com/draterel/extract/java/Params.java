@@ -29,7 +29,8 @@ public class Params<T,C> implements Identifiable<List<Object>> {
 	final Class<?>[] types;
 	final Set<Integer> indices = new LinkedHashSet<>();
 	/**
-	 * The names that the expression uses. A name starting upper-case is a type, not a name.
+	 * The names that the expression uses, as Janino guesses them: a name starting upper-case is
+	 * taken as a type and left out, so Math.PI is constant.
 	 */
 	final Set<String> topLevelNames;
 	private String[] parameterNames;
