@@ -174,7 +174,7 @@ public class LocalStringPropertySet extends LocalAbstractPropertySet<String,Stri
                         }
                         return ret;
                     }
-                    return method.invoke(proxy, args);
+                    return method.invoke(LocalStringPropertySet.this, args);
                 }
             };
             // The proxy is defined in this set's class loader, so targetType must be visible from

@@ -230,6 +230,10 @@ public class LocalStringPropertySetTest {
 		assertEquals("Oslo", person.getAddress().getCity());
 		person.setName("Ann");
 		assertEquals("Ann", set.get("p/name"));
+		assertTrue(person.toString().length() > 0);
+		HashSet<Person> people = new HashSet<>();
+		assertTrue(people.add(person));
+		assertTrue(people.contains(person));
 	}
 
 }
