@@ -84,6 +84,8 @@ public class JavaExtractorFactoryTest {
 		assertTrue(test("context.startsWith(\"con\")"));
 		assertTrue(test("a > 1 && (b > 1 || name.isEmpty())", 2, 0, ""));
 		assertFalse(test("a > 1 && (b > 1 || name.isEmpty())", 2, 0, "x"));
+		assertTrue(test("a > 5 || (b > 1 && name.isEmpty())", 2, 2, ""));
+		assertFalse(test("a > 1 && OR(b > 5, b < 0)", 2, 2));
 		assertTrue(test("AND(a > 1, b > 1)", 2, 2));
 		assertFalse(test("OR(a > 5, b > 5)", 2, 2));
 		assertEquals(5.0, predicate("COST(5, a > 1)").getCost(), 0);
