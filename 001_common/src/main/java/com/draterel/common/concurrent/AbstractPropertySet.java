@@ -484,13 +484,14 @@ public abstract class AbstractPropertySet<KP,KE> implements PropertySet<KP>, Rea
 		
 		/**
 		 * Synchronized so that concurrent readers under the shared read lock wait for one result,
-		 * and the callable runs at most once per success. If the callable throws, it is kept, and
-		 * the next get calls it again.
+		 * and the callable runs at most once per success. A resolved future drops the callable too.
+		 * If the callable throws, it is kept, and the next get calls it again.
 		 */
 		synchronized Object get() throws Exception {
 			if (future!=null) {
 				value = future.get();
 				future = null; 
+				callable = null;
 			} else if (callable!=null) {
 				value = callable.call();
 				callable = null; 
@@ -503,6 +504,7 @@ public abstract class AbstractPropertySet<KP,KE> implements PropertySet<KP>, Rea
 			if (future!=null) {
 				value = future.get(timeout, unit);
 				future = null; 
+				callable = null;
 			} else if (callable!=null) {
 				value = callable.call();
 				callable = null; 
@@ -513,10 +515,12 @@ public abstract class AbstractPropertySet<KP,KE> implements PropertySet<KP>, Rea
 		
 		void cancel() {
 			// Only entries that have both a future and a callable are cancelled. Dropping the
-			// future makes the next get run the callable in the reader's thread.
+			// future makes the next get run the callable in the reader's thread. The future is read
+			// once, as a get may drop it meanwhile.
+			Future<?> future = this.future;
 			if (future!=null && callable != null && !future.isDone()) {
 				future.cancel(false);
-				future = null;
+				this.future = null;
 			}
 		}
 	}

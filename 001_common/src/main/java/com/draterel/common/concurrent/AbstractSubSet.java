@@ -168,48 +168,48 @@ public abstract class AbstractSubSet<KP> implements PropertySet<KP> {
 
     @Override
     public Object shadowInvoke(KP key, Object... args) {
-        return master.shadowInvoke(key, args);
+        return master.shadowInvoke(buildPath(prefix, key), args);
     }
 
     @Override
     public Object shadowGet(KP key) {
-        return master.shadowGet(key);
+        return master.shadowGet(buildPath(prefix, key));
     }
 
     @Override
     public Object shadowGet(KP key, Object defaultValue) {
-        return master.shadowGet(key, defaultValue);
+        return master.shadowGet(buildPath(prefix, key), defaultValue);
     }
 
     @Override
     public <T> T shadowGet(KP key, Class<T> type) {
-        return master.shadowGet(key, type);
+        return master.shadowGet(buildPath(prefix, key), type);
     }
 
     @Override
     public <T> T shadowGet(KP key, Class<T> type, T defaultValue) {
-        return master.shadowGet(key, type, defaultValue);
+        return master.shadowGet(buildPath(prefix, key), type, defaultValue);
     }
 
     @Override
     public Object shadowGet(KP key, long timeout, TimeUnit unit) {
-        return master.shadowGet(key, timeout, unit);
+        return master.shadowGet(buildPath(prefix, key), timeout, unit);
     }
 
     @Override
     public Object shadowGet(KP key, Object defaultValue, long timeout,
             TimeUnit unit) {
-        return master.shadowGet(key, defaultValue, timeout, unit);
+        return master.shadowGet(buildPath(prefix, key), defaultValue, timeout, unit);
     }
 
     @Override
     public <T> T shadowGet(KP key, Class<T> type, long timeout, TimeUnit unit) {
-        return master.shadowGet(key, type, timeout, unit);
+        return master.shadowGet(buildPath(prefix, key), type, timeout, unit);
     }
 
     @Override
     public <T> T shadowGet(KP key, Class<T> type, T defaultValue,
             long timeout, TimeUnit unit) {
-        return master.shadowGet(key, type, defaultValue, timeout, unit);
+        return master.shadowGet(buildPath(prefix, key), type, defaultValue, timeout, unit);
     }
 }

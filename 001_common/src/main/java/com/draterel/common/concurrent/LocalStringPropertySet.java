@@ -59,10 +59,11 @@ public class LocalStringPropertySet extends LocalAbstractPropertySet<String,Stri
             // unchanged. Any I/O failure aborts construction.
             Enumeration<URL> immutableResources = this.classLoader.getResources("META-INF/services/"+Immutable.class.getName());
             while (immutableResources.hasMoreElements()) {
-                BufferedReader br = new BufferedReader(new InputStreamReader(immutableResources.nextElement().openStream()));
-                String l;
-                while ((l=br.readLine())!=null) {
-                    immutableClasses.add(l.trim());
+                try (BufferedReader br = new BufferedReader(new InputStreamReader(immutableResources.nextElement().openStream()))) {
+                    String l;
+                    while ((l=br.readLine())!=null) {
+                        immutableClasses.add(l.trim());
+                    }
                 }
             }
         } catch (IOException e) {

@@ -8,7 +8,15 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.net.URLConnection;
+import java.net.URLStreamHandler;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.Enumeration;
 import java.util.HashSet;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CountDownLatch;
@@ -122,7 +130,40 @@ public class LocalStringPropertySetTest {
 		assertTrue(copy instanceof Sheet);
 		assertNotSame(sheet, copy);
 		assertSame(sheet, set.shadowGet("s/s"));
+		assertSame(sheet, new StringSubSet(set, "s", "/").shadowGet("s"));
 		assertEquals(new HashSet<>(Arrays.asList("f", "d", "s/s", "s/x")), set.keySet());
+
+		// A class named in a META-INF/services list is kept as it is, and each list is closed.
+		AtomicInteger open = new AtomicInteger();
+		URLStreamHandler list = new URLStreamHandler() {
+			@Override
+			protected URLConnection openConnection(URL url) {
+				return new URLConnection(url) {
+					@Override
+					public void connect() {
+					}
+
+					@Override
+					public InputStream getInputStream() {
+						open.incrementAndGet();
+						return new ByteArrayInputStream(Sheet.class.getName().getBytes()) {
+							@Override
+							public void close() {
+								open.decrementAndGet();
+							}
+						};
+					}
+				};
+			}
+		};
+		ClassLoader loader = new ClassLoader(getClass().getClassLoader()) {
+			@Override
+			public Enumeration<URL> getResources(String name) throws IOException {
+				return Collections.enumeration(Collections.singletonList(new URL("list", null, -1, name, list)));
+			}
+		};
+		assertSame(sheet, new LocalStringPropertySet(null, null, null, loader, shadow).get("s/s"));
+		assertEquals(0, open.get());
 
 		// clear() drops the shadows, also for subsets created after it.
 		set.clear();
@@ -145,6 +186,11 @@ public class LocalStringPropertySetTest {
 			assertEquals(0, calls.get());
 			assertEquals(1, set.get("l"));
 			assertEquals(1, set.get("l"));
+			// A cook that yields null is not written back, yet a second read does not run it again.
+			AtomicInteger cooks = new AtomicInteger();
+			set.cook("n", () -> cooks.incrementAndGet() > 1 ? "again" : null);
+			assertNull(set.get("n"));
+			assertNull(set.get("n"));
 
 			CompletableFuture<String> future = new CompletableFuture<>();
 			set.cooking("f", future);
@@ -180,6 +226,8 @@ public class LocalStringPropertySetTest {
 		set.setInvocable("twice", TWICE);
 		assertEquals(10, set.invoke("twice", "5"));
 		assertEquals(8, set.shadowInvoke("twice", 4));
+		shadow.setInvocable("m/double", TWICE);
+		assertEquals(8, new StringSubSet(set, "m", "/").shadowInvoke("double", 4));
 		set.set("n", 41);
 		set.setInvocable("next", new Invocable<PropertySet<String>, Object, String, RuntimeException>() {
 			@Override
