@@ -1,7 +1,9 @@
 package com.draterel.common;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.Reader;
 import java.util.Locale;
 import java.util.Map;
 
@@ -31,27 +33,35 @@ public class ScriptProcessor  {
 			for (String extension: sef.getExtensions()) {
 				InputStream scriptStream = rl.getResourceStream(scriptName, locale, extension);
 				if (scriptStream!=null) {
-					SimpleBindings sBindings = new SimpleBindings();
-					Map<String,Object> props = rl.getProperties(scriptName, locale, "properties"); 
-					sBindings.putAll(props);
-					if (bindings!=null) {
-                        // keys of bindings will be merged and overwriting duplicate keys from properties.
-					    sBindings.putAll(bindings);
-					}
-					// An optional "binder" resource is run before the script by the engine
-					// registered for "java". It sees the merged bindings as "bindings", so it can
-					// change what the script receives.
-					InputStream binderStream = rl.getResourceStream(scriptName, locale, "binder");
-					if (binderStream!=null) {
-						ScriptEngine be = scriptEngineManager.getEngineByExtension("java");
-						if (be==null) {
-							throw new ScriptException("Cannot evaluate binder - java script engine not found");
+					// The script and binder readers are closed when evaluation ends, also when it
+					// throws.
+					try (Reader scriptReader = new InputStreamReader(scriptStream)) {
+						SimpleBindings sBindings = new SimpleBindings();
+						Map<String,Object> props = rl.getProperties(scriptName, locale, "properties"); 
+						sBindings.putAll(props);
+						if (bindings!=null) {
+	                        // keys of bindings will be merged and overwriting duplicate keys from properties.
+						    sBindings.putAll(bindings);
 						}
-						SimpleBindings bb = new SimpleBindings();
-						bb.put("bindings", sBindings);
-						be.eval(new InputStreamReader(binderStream), bb);
+						// An optional "binder" resource is run before the script by the engine
+						// registered for "java". It sees the merged bindings as "bindings", so it can
+						// change what the script receives.
+						InputStream binderStream = rl.getResourceStream(scriptName, locale, "binder");
+						if (binderStream!=null) {
+							try (Reader binderReader = new InputStreamReader(binderStream)) {
+								ScriptEngine be = scriptEngineManager.getEngineByExtension("java");
+								if (be==null) {
+									throw new ScriptException("Cannot evaluate binder - java script engine not found");
+								}
+								SimpleBindings bb = new SimpleBindings();
+								bb.put("bindings", sBindings);
+								be.eval(binderReader, bb);
+							}
+						}
+						return sef.getScriptEngine().eval(scriptReader, sBindings);
+					} catch (IOException e) {
+						throw new ScriptException(e);
 					}
-					return sef.getScriptEngine().eval(new InputStreamReader(scriptStream), sBindings);
 				}				
 			}
 		}		

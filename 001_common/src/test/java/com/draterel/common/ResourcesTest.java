@@ -5,6 +5,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
 import java.io.BufferedReader;
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Serializable;
 import java.util.Arrays;
@@ -12,6 +15,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.script.ScriptException;
 
@@ -73,8 +77,25 @@ public class ResourcesTest {
 
 	@Test
 	public void binderSeesMergedBindingsAndFeedsTheTemplate() throws Exception {
-		ScriptProcessor processor = new ScriptProcessor(loader, null);
+		// Counts the streams that are open, to show that the processor closes the script and binder.
+		AtomicInteger open = new AtomicInteger();
+		ClassResourceLoader counting = new ClassResourceLoader(path -> {
+			InputStream in = getClass().getClassLoader().getResourceAsStream(path);
+			if (in==null) {
+				return null;
+			}
+			open.incrementAndGet();
+			return new FilterInputStream(in) {
+				@Override
+				public void close() throws IOException {
+					open.decrementAndGet();
+					super.close();
+				}
+			};
+		}, Page.class);
+		ScriptProcessor processor = new ScriptProcessor(counting, null);
 		assertEquals("WELCOME, Ann!", processor.eval("welcome", Collections.<String, Object>singletonMap("name", "Ann"), null));
+		assertEquals(0, open.get());
 	}
 
 	@Test
