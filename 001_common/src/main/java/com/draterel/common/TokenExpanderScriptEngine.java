@@ -43,12 +43,16 @@ public class TokenExpanderScriptEngine extends AbstractScriptEngine {
                     return evalToken(scriptContext, name);
                 } catch (ScriptException e) {
                     // getToken cannot throw the checked ScriptException, so it is wrapped in an
-                    // unchecked exception to get it out of the expander.
+                    // unchecked exception to get it out of the expander, and unwrapped below.
                     throw new TokenExpansionException(e);
                 }
             }
         });
-        return te.expand(script);
+        try {
+            return te.expand(script);
+        } catch (TokenExpansionException e) {
+            throw (ScriptException) e.getCause();
+        }
     }
     
     protected String evalToken(ScriptContext scriptContext, String name) throws ScriptException {

@@ -169,8 +169,11 @@ public class NonQueueingThreadPoolExecutorService extends AbstractExecutorServic
 
 	@Override
 	public boolean awaitTermination(long timeout, TimeUnit unit) throws InterruptedException {
+		// All workers share the one timeout. Each waits at least 1 ms, since 0 waits with no limit.
+		long start = System.currentTimeMillis();
 		for (NonQueueingRunnable nqr: runnables) {
-			if (nqr!=null && !nqr.awaitTermination(timeout, unit)) {
+			long left = timeout==0 ? 0 : Math.max(1, unit.toMillis(timeout)-(System.currentTimeMillis()-start));
+			if (nqr!=null && !nqr.awaitTermination(left, TimeUnit.MILLISECONDS)) {
 				return false;
 			}
 		}
