@@ -44,8 +44,6 @@ public class LocalStringPropertySet extends LocalAbstractPropertySet<String,Stri
 
     public LocalStringPropertySet(ExecutorService executorService, Converter converter, Context context, String separator, ClassLoader classLoader, PropertySet<String>... chain) {
         this(executorService, converter, context, separator, classLoader, new ReentrantReadWriteLock(), chain);
-        this.separator = separator;
-        this.classLoader = classLoader==null ? getClass().getClassLoader() : classLoader;
     }
 
     protected LocalStringPropertySet(ExecutorService executorService, Converter converter, Context context, String separator, ClassLoader classLoader, ReadWriteLock lock, PropertySet<String>... chain) {

@@ -52,8 +52,8 @@ public class JavaExtractor<T,V,C> extends ExtractorBase<T,V,C> implements Extrac
 				return new ExpressionEvaluator(
 						params.expr.toString(), 
 						valueType, 
-						(String[]) params.names, 
-						(Class<?>[]) params.types);
+						params.names, 
+						params.types);
 			} catch (CompileException e) {
 				throw new ExtractorException("Compile exception in code '"+params.expr+"': "+e, e);
 			}

@@ -97,7 +97,7 @@ public class JavaExtractorFactory implements ExtractorFactory {
 					return ((CompositePredicate<T,C>) ret).normalize();
 				}
 				// A non-composite result is wrapped so it can be returned as a Predicate.
-				return (Predicate<T, C>) ExtractorUtil.wrap(ret);
+				return ExtractorUtil.wrap(ret);
 			} catch (ExtractorException e) {
 				throw e;
 			} catch (Exception e) {
